@@ -996,8 +996,8 @@ public class MainActivity extends Activity implements
     stopwatchViews.clear();
     stopwatchSeconds.clear();
     stopwatchFrame = -1;
-    // An empty but non-null array shows neither cards nor the empty-state text.
-    if (items != null) {
+    // No items, or an empty array, shows the empty-state text.
+    if (items != null && items.length() > 0) {
       int total = items.length();
       for (int index = 0; index < total; index++) {
         JSONObject item = items.optJSONObject(index);
@@ -2522,7 +2522,7 @@ public class MainActivity extends Activity implements
         long startedAtMs = SystemClock.elapsedRealtime();
         URL url =
             new URL(
-                "https://otp-service.example" + path);
+                prefs.getString("server", "https://otp-service.example") + path);
         requestConnection =
             (HttpURLConnection) url.openConnection();
         // During startup the timeouts are very short, so each one-second poll finishes quickly;
