@@ -13,13 +13,19 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -118,6 +124,37 @@ public abstract class Harness {
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
   }
 
+  /** The account settings that the service now holds. */
+  JSONObject settings() throws Exception {
+    return call("/native/session/", null, cookie()).getJSONObject("session").getJSONObject("settings");
+  }
+
+  String cookie() {
+    return app.getSharedPreferences("authenticator_native", Context.MODE_PRIVATE).getString("cookie", "");
+  }
+
+  /**
+   * One request to the service as another client sends it: the JSON answer, with its status as
+   * _http and a new session cookie as _cookie.
+   */
+  JSONObject call(String path, String body, String cookie) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+    if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+    if (body != null) {
+      connection.setDoOutput(true);
+      connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+    }
+    int status = connection.getResponseCode();
+    InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+    JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put("_http", status);
+    String set = connection.getHeaderField("Set-Cookie");
+    if (set != null) answer.put("_cookie", set.substring(0, set.indexOf(';')));
+    return answer;
+  }
+
+  /** The codes the service now holds for the app's account. */
+  JSONArray held() throws Exception { return call("/app/api/", "{\"action\":\"list\"}", cookie()).getJSONArray("items"); }
+
   static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
   /** Adds the test key through the Add screen and returns to the list. */
@@ -139,9 +176,9 @@ public abstract class Harness {
     return String.format("%06d", value % 1_000_000);
   }
 
-  /** The 30-second step now, waiting first if a step boundary is less than two seconds away. */
+  /** The 30-second step now, waiting first if a step boundary is less than eight seconds away. */
   static long step() throws Exception {
-    while (System.currentTimeMillis() % 30_000 > 28_000) Thread.sleep(100);
+    while (System.currentTimeMillis() % 30_000 > 22_000) Thread.sleep(100);
     return System.currentTimeMillis() / 30_000;
   }
 }

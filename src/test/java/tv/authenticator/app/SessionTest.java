@@ -1,0 +1,135 @@
+package tv.authenticator.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tv.authenticator.stubs.AccountService;
+
+public class SessionTest extends Harness {
+  @Test public void liveSessionGoesStraightToTheListInTheAccountsTheme() throws Exception {
+    signedIn();
+    menu(5);
+    click("theme:Ember");
+    int ember = app.bg;
+    app.getSharedPreferences("authenticator_native", Context.MODE_PRIVATE).edit().remove("theme").commit();
+    launch(null);
+    assertEquals(0, app.screen);
+    assertEquals(ember, app.bg);
+  }
+
+  @Test public void offlineStartShowsNoInternetThenRetryReachesLogin() throws Exception {
+    int port = Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
+    service.stop();
+    launch(null);
+    for (int second = 0; second < 11; second++) {
+      assertEquals(9, app.screen);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      await();
+    }
+    assertEquals(8, app.screen);
+    assertTrue(texts().contains("No Internet Connection"));
+    startService(port);
+    click("offline_retry");
+    assertEquals(1, app.screen);
+  }
+
+  @Test public void passwordSignInReachesTheList() throws Exception {
+    signedIn();
+    assertTrue(cookie().startsWith(AccountService.COOKIE + "="));
+    assertTrue(texts().contains("No authentication codes yet."));
+  }
+
+  @Test public void wrongPasswordByEnterKeepsTheFormWithTheServiceMessage() throws Exception {
+    launch(null);
+    assertEquals(1, app.screen);
+    type(1001, EMAIL);
+    type(1002, "wrong");
+    app.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    await();
+    assertEquals(1, app.screen);
+    assertEquals("Incorrect email or password.", toast());
+  }
+
+  @Test public void linkCodeFromASignedInDeviceSignsThisOneIn() throws Exception {
+    signedIn();
+    menu(5);
+    click("link_device");
+    String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    String code = message.substring("Link code: ".length(), message.indexOf('\n'));
+    click("logout");
+    click("mode_link");
+    type(1002, code);
+    click("submit_link");
+    assertEquals(0, app.screen);
+    menu(9);
+    click("mode_link");
+    type(1002, code);
+    click("submit_link");
+    assertEquals(1, app.screen);
+    assertEquals("That link code is not valid. Create a new one.", toast());
+  }
+
+  @Test public void recoveryCodeSignsInOnce() throws Exception {
+    launch(null);
+    for (int attempt = 0; attempt < 2; attempt++) {
+      click("mode_recovery");
+      type(1001, EMAIL);
+      type(1002, "RECOVER-2222");
+      click("submit_recovery");
+      if (attempt == 0) { assertEquals(0, app.screen); menu(9); }
+    }
+    assertEquals(1, app.screen);
+    assertEquals("That recovery code is not valid.", toast());
+  }
+
+  @Test public void logOutEndsTheSessionOnTheService() throws Exception {
+    signedIn();
+    String old = cookie();
+    menu(9);
+    assertEquals(1, app.screen);
+    assertEquals("", cookie());
+    assertEquals(401, call("/native/session/", null, old).getInt("_http"));
+  }
+
+  @Test public void endedSessionSendsTheNextCallToLogin() throws Exception {
+    signedIn();
+    call("/native/logout/", "{}", cookie());
+    menu(4);
+    assertEquals(1, app.screen);
+  }
+
+  @Test public void oneRequestAtATimeRefusesClicksBackAndMenu() throws Exception {
+    signedIn();
+    app.loadCodes();
+    assertTrue(app.requestBusy);
+    app.onBackPressed();
+    assertEquals("Please wait for the current request.", toast());
+    app.findViewById(android.R.id.content).getRootView().findViewWithTag("add").performClick();
+    menu(5);
+    assertEquals(0, app.screen);
+    assertFalse(app.isFinishing());
+  }
+
+  @Test public void backReturnsToTheListAndExitsFromListAndLogin() throws Exception {
+    signedIn();
+    menu(5);
+    app.onBackPressed();
+    assertEquals(0, app.screen);
+    app.onBackPressed();
+    assertTrue(app.isFinishing());
+    launch(null);
+    menu(9);
+    app.onBackPressed();
+    assertTrue(app.isFinishing());
+  }
+}
