@@ -4,18 +4,33 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.authenticator.stubs.AccountService;
 
 public class SessionTest extends Harness {
+  @Test public void startupShowsTheAppsLogoAndLoading() {
+    app = Robolectric.buildActivity(MainActivity.class).create().get();
+    assertEquals(9, app.screen);
+    ViewGroup root = (ViewGroup) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+    Drawable logo = ((ImageView) root.getChildAt(0)).getDrawable();
+    assertEquals(96, ((BitmapDrawable) logo).getBitmap().getWidth());
+    assertEquals("Loading", ((TextView) root.getChildAt(1)).getText().toString());
+  }
+
   @Test public void liveSessionGoesStraightToTheListInTheAccountsTheme() throws Exception {
     signedIn();
     menu(5);
