@@ -51,7 +51,7 @@ public class CodesTest extends Harness {
     idle((left - 5) * 1000L);
     assertTrue(texts().contains(shown(totp(step + 1))));
     assertTrue(texts().contains("Next: " + shown(totp(step + 2))));
-    idle(30_000);
+    idle(30_500);
     await();
     assertTrue(texts().contains(shown(totp(System.currentTimeMillis() / 30_000))));
     assertTrue(texts().contains("Next: " + shown(totp(System.currentTimeMillis() / 30_000 + 1))));

@@ -43,7 +43,7 @@ public abstract class Harness {
   static final String EMAIL = "demo@example.com", PASSWORD = "correct horse";
   /** Base32 of the bytes in KEY. */
   static final String SECRET = "JBSWY3DPEHPK3PXP";
-  static final byte[] KEY = "Hello!\u00de\u00ad\u00be\u00ef".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+  static final byte[] KEY = "Hello!\u00de\u00ad\u00be\u00ef".getBytes(StandardCharsets.ISO_8859_1);
   AccountService service;
   String server;
   MainActivity app;
