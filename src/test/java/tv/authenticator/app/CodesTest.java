@@ -1,7 +1,6 @@
 package tv.authenticator.app;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -9,12 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -181,6 +178,4 @@ public class CodesTest extends Harness {
     assertNull(app.getWindow().getDecorView().findViewWithTag("copy:" + totp(step)));
     assertTrue(app.getSharedPreferences("authenticator_native", Context.MODE_PRIVATE).getBoolean("hide_codes", false));
   }
-
-  void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 }

@@ -18,8 +18,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +44,7 @@ import tv.authenticator.stubs.AccountService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
   static final String EMAIL = "demo@example.com", PASSWORD = "correct horse";
+  static final String PASSWORD_LOGIN = "{\"mode\":\"password\",\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}";
   /** Base32 of the bytes in KEY. */
   static final String SECRET = "JBSWY3DPEHPK3PXP";
   static final byte[] KEY = "Hello!\u00de\u00ad\u00be\u00ef".getBytes(StandardCharsets.ISO_8859_1);
@@ -65,12 +69,18 @@ public abstract class Harness {
     return app;
   }
 
+  /** Moves the main looper's clock on, running what falls due. */
+  static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
   /** Runs the main looper until no request is in flight. */
-  void await() throws Exception {
+  void await() throws Exception { waitUntil(() -> !app.requestBusy); }
+
+  /** Runs the main looper, without moving its clock, until the condition holds. */
+  static void waitUntil(BooleanSupplier condition) throws Exception {
     long end = System.currentTimeMillis() + 20_000;
     shadowOf(Looper.getMainLooper()).idle();
-    while (app.requestBusy) {
-      assertTrue("request still running", System.currentTimeMillis() < end);
+    while (!condition.getAsBoolean()) {
+      assertTrue("still waiting", System.currentTimeMillis() < end);
       Thread.sleep(5);
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -154,6 +164,12 @@ public abstract class Harness {
 
   /** The codes the service now holds for the app's account. */
   JSONArray held() throws Exception { return call("/app/api/", "{\"action\":\"list\"}", cookie()).getJSONArray("items"); }
+
+  /** The code in the open Link New Device dialog. */
+  static String linkCode() {
+    String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    return message.substring("Link code: ".length(), message.indexOf('\n'));
+  }
 
   static String toast() { return ShadowToast.getTextOfLatestToast(); }
 

@@ -1,10 +1,8 @@
 package tv.authenticator.app;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -32,7 +29,7 @@ public class Launch extends Harness {
     System.out.println("Service replacement listening at " + server);
     launch(null);
     for (int second = 0; app.screen == 9 && second < 12; second++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      idle(1000);
       await();
     }
     View decor = app.getWindow().getDecorView();

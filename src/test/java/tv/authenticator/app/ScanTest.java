@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.TextureView;
 import android.view.View;
@@ -80,12 +79,7 @@ public class ScanTest extends Harness {
     SurfaceTexture texture = new SurfaceTexture(false);
     preview.setSurfaceTexture(texture);
     scanner.onSurfaceTextureAvailable(texture, 240, 240);
-    long end = System.currentTimeMillis() + 10_000;
-    while (retry.getVisibility() != View.VISIBLE || !"Retry camera".contentEquals(retry.getText())) {
-      assertTrue(System.currentTimeMillis() < end);
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    waitUntil(() -> retry.getVisibility() == View.VISIBLE && "Retry camera".contentEquals(retry.getText()));
     assertEquals("No camera is available. Cancel to enter a setup key.", status.getText().toString());
   }
 }

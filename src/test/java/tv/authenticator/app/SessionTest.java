@@ -1,23 +1,19 @@
 package tv.authenticator.app;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.authenticator.stubs.AccountService;
 
@@ -48,7 +44,7 @@ public class SessionTest extends Harness {
     launch(null);
     for (int second = 0; second < 11; second++) {
       assertEquals(9, app.screen);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      idle(1000);
       await();
     }
     assertEquals(8, app.screen);
@@ -79,8 +75,7 @@ public class SessionTest extends Harness {
     signedIn();
     menu(5);
     click("link_device");
-    String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    String code = message.substring("Link code: ".length(), message.indexOf('\n'));
+    String code = linkCode();
     click("logout");
     click("mode_link");
     type(1002, code);

@@ -13,16 +13,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends Harness {
-  static final String PASSWORD_LOGIN = "{\"mode\":\"password\",\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}";
-
-  String linkCode() {
-    String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    return message.substring("Link code: ".length(), message.indexOf('\n'));
-  }
-
   @Test public void linkCodeSessionVerifiesItsPasswordBeforeLinkingADevice() throws Exception {
     String other = call("/native/login/", PASSWORD_LOGIN, null).getString("_cookie");
     String code = call("/app/api/", "{\"action\":\"create_web_link\"}", other).getString("link_code");

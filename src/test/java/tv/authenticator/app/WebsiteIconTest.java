@@ -1,10 +1,8 @@
 package tv.authenticator.app;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -67,11 +65,7 @@ public class WebsiteIconTest extends Harness {
       await();
       assertEquals("Website icon updated", toast());
       click("back");
-      long end = System.currentTimeMillis() + 10_000;
-      while (!app.iconSubscribers.isEmpty() && System.currentTimeMillis() < end) {
-        Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-      }
+      waitUntil(() -> app.iconSubscribers.isEmpty());
       menu(4);
       View card = app.getWindow().getDecorView().findViewWithTag("edit:1");
       ImageView shown = (ImageView) ((ViewGroup) ((ViewGroup) card).getChildAt(1)).getChildAt(0);
