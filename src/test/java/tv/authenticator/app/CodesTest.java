@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -26,8 +25,6 @@ public class CodesTest extends Harness {
     throw new AssertionError("no stopwatch seconds on screen");
   }
 
-  View card(String id) { return app.getWindow().getDecorView().findViewWithTag("edit:" + id); }
-
   @Test public void listCountsDownFromTheServerClockRollsAndReloadsAfterTwoRolls() throws Exception {
     signedIn();
     long step = step();
@@ -36,12 +33,11 @@ public class CodesTest extends Harness {
     assertTrue(texts.contains("Example"));
     assertTrue(texts.contains(shown(totp(step))));
     assertTrue(texts.contains("Next: " + shown(totp(step + 1))));
-    ImageView icon = (ImageView) ((ViewGroup) ((ViewGroup) card("1")).getChildAt(1)).getChildAt(0);
-    assertNotNull(icon.getDrawable());
+    assertNotNull(cardIcon("1").getDrawable());
     idle(100);
     int left = seconds();
     assertEquals(30 - System.currentTimeMillis() / 1000 % 30, left, 1);
-    ImageView stopwatch = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) card("1")).getChildAt(1)).getChildAt(2)).getChildAt(0)).getChildAt(0);
+    ImageView stopwatch = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) card("1").getChildAt(1)).getChildAt(2)).getChildAt(0)).getChildAt(0);
     assertTrue(stopwatch.getDrawable() instanceof BitmapDrawable);
     idle(5_000);
     assertEquals(left - 5, seconds());

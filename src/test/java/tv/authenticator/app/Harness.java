@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -113,6 +114,12 @@ public abstract class Harness {
     shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
     await();
   }
+
+  /** The card of the code with that id on the list. */
+  ViewGroup card(String id) { return (ViewGroup) app.getWindow().getDecorView().findViewWithTag("edit:" + id); }
+
+  /** The card's icon: the logo, or the website's icon once it has loaded. */
+  ImageView cardIcon(String id) { return (ImageView) ((ViewGroup) card(id).getChildAt(1)).getChildAt(0); }
 
   /** The first view whose text or content description is the label. */
   static View find(View view, String label) {

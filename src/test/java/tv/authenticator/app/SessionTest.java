@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 

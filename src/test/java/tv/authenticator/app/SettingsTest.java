@@ -73,10 +73,10 @@ public class SettingsTest extends Harness {
     addCode(SECRET, "Example");
     menu(5);
     click("density:standard");
-    assertEquals(app.dp(184), app.getWindow().getDecorView().findViewWithTag("edit:1").getLayoutParams().height);
+    assertEquals(app.dp(184), card("1").getLayoutParams().height);
     menu(5);
     click("animation:progress");
-    ViewGroup card = (ViewGroup) app.getWindow().getDecorView().findViewWithTag("edit:1");
+    ViewGroup card = card("1");
     assertTrue(card.getChildAt(card.getChildCount() - 1) instanceof ProgressBar);
     assertFalse(texts().stream().anyMatch(text -> text.matches("\\d{1,2}")));
     assertEquals("standard", settings().getString("density"));

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -67,10 +65,8 @@ public class WebsiteIconTest extends Harness {
       click("back");
       waitUntil(() -> app.iconSubscribers.isEmpty());
       menu(4);
-      View card = app.getWindow().getDecorView().findViewWithTag("edit:1");
-      ImageView shown = (ImageView) ((ViewGroup) ((ViewGroup) card).getChildAt(1)).getChildAt(0);
       String uri = held().getJSONObject(0).getString("icon_uri");
-      assertSame(app.iconCache.get(uri), ((BitmapDrawable) shown.getDrawable()).getBitmap());
+      assertSame(app.iconCache.get(uri), ((BitmapDrawable) cardIcon("1").getDrawable()).getBitmap());
       assertEquals(2, fetches.get());
       click("edit:1");
       type(3003, "https://127.0.0.1:1");
