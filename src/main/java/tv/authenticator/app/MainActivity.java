@@ -256,8 +256,8 @@ public class MainActivity extends Activity implements
     // sends the session check.
     renderStartup();
     handler.postDelayed(ticker, 50);
-    // A setup link that launched the activity is handled immediately, but it is only accepted once
-    // a cookie is stored.
+    // A setup link that launched the activity is only accepted once a cookie is stored, and opens
+    // when startup has loaded the list.
     handleIncomingIntent(getIntent());
   }
 
@@ -281,6 +281,9 @@ public class MainActivity extends Activity implements
         toast("Sign in first, then open the setup link again.");
         return;
       }
+      // On the startup or offline screen the link stays in the stored intent until
+      // response_loadCodes ends startup.
+      if (screen == 8 || screen == 9) return;
       addUri(uri);
     }
   }
@@ -893,10 +896,16 @@ public class MainActivity extends Activity implements
       // Recomputed from the new valid_until values and the clock anchor that this same response
       // just set.
       countdown = countdownMs();
+      Intent link = starting ? getIntent() : null;
       starting = false;
       rollovers = 0;
       syncDue = false;
       renderMain();
+      // A setup link kept back during startup opens now, and only once.
+      if (link != null) {
+        setIntent(null);
+        handleIncomingIntent(link);
+      }
     } else if (response.optBoolean("offline", false)) {
       handler.removeCallbacks(ticker);
       handler.postDelayed(ticker, 1000);
@@ -966,7 +975,7 @@ public class MainActivity extends Activity implements
    * anchor. Example: server 50_000 anchored at elapsed 1_200 and read at elapsed 4_200 gives
    * 53_000. elapsedRealtime is not affected by changes to the device clock.
    */
-  public long serverNowMs() {
+  public synchronized long serverNowMs() {
     return serverEpochMs + (SystemClock.elapsedRealtime() - serverAnchorElapsedMs);
   }
   /**
@@ -1445,8 +1454,8 @@ public class MainActivity extends Activity implements
   }
 
   /**
-   * Back is blocked during a request, exits from the list or login screen, and returns to the list
-   * from every other screen.
+   * Back is blocked during a request, exits from the list, login, offline or startup screen, and
+   * returns to the list from every other screen.
    */
   @Override
   public void onBackPressed() {
@@ -1454,7 +1463,7 @@ public class MainActivity extends Activity implements
       toast("Please wait for the current request.");
       return;
     }
-    if (screen == 0 || screen == 1) finish();
+    if (screen == 0 || screen == 1 || screen == 8 || screen == 9) finish();
     else renderMain();
   }
 
@@ -2602,7 +2611,9 @@ public class MainActivity extends Activity implements
             if (code >= 500) response.put("offline", true);
             long finishedAtMs = SystemClock.elapsedRealtime();
             long serverTime = response.optLong("server_time_ms", 0);
-            if (serverTime > 0) {
+            // Both fields change under the activity's lock, so serverNowMs never pairs a new epoch
+            // with an old anchor.
+            if (serverTime > 0) synchronized (this) {
               serverEpochMs = serverTime;
               // The anchor is the midpoint of the round trip: started 1_000 and finished 1_400
               // gives 1_200, which assumes the server stamped its time halfway through.

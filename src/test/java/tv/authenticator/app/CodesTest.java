@@ -91,6 +91,9 @@ public class CodesTest extends Harness {
     click("submit_add");
     assertEquals(0, app.screen);
     assertEquals("me", held().getJSONObject(0).getString("account"));
+    launch(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    click("back");
+    assertTrue(texts().contains("me"));
   }
 
   @Test public void editorSavesTitleAccountUrlAndChosenColor() throws Exception {

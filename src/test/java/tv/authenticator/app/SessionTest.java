@@ -129,7 +129,7 @@ public class SessionTest extends Harness {
     assertFalse(app.isFinishing());
   }
 
-  @Test public void backReturnsToTheListAndExitsFromListAndLogin() throws Exception {
+  @Test public void backReturnsToTheListAndExitsFromListLoginAndStartup() throws Exception {
     signedIn();
     menu(5);
     app.onBackPressed();
@@ -138,6 +138,9 @@ public class SessionTest extends Harness {
     assertTrue(app.isFinishing());
     launch(null);
     menu(9);
+    app.onBackPressed();
+    assertTrue(app.isFinishing());
+    app = Robolectric.buildActivity(MainActivity.class).create().get();
     app.onBackPressed();
     assertTrue(app.isFinishing());
   }
