@@ -139,15 +139,15 @@ public class MainActivity extends Activity implements
    * ProgressBar views of the cards on screen; cleared on each list render so that tick only
    * updates live views.
    */
-  private ArrayList progressBars;
+  private ArrayList<ProgressBar> progressBars;
   /**
    * Stopwatch ImageViews of the cards on screen; all of them share one decoded frame.
    */
-  private ArrayList stopwatchViews;
+  private ArrayList<ImageView> stopwatchViews;
   /**
    * Seconds TextViews that sit over each stopwatch image.
    */
-  private ArrayList stopwatchSeconds;
+  private ArrayList<TextView> stopwatchSeconds;
   /**
    * Index of the last stopwatch image drawn. -1 forces the next tick to load a frame, because the
    * computed index is never negative.
@@ -240,9 +240,9 @@ public class MainActivity extends Activity implements
     csrf = "";
     handler = new Handler(Looper.getMainLooper());
     ticker = new Ticker(this);
-    progressBars = new ArrayList();
-    stopwatchViews = new ArrayList();
-    stopwatchSeconds = new ArrayList();
+    progressBars = new ArrayList<>();
+    stopwatchViews = new ArrayList<>();
+    stopwatchSeconds = new ArrayList<>();
     stopwatchFrame = -1;
     countdown = 30_000;
     serverEpochMs = 0;
@@ -1316,7 +1316,7 @@ public class MainActivity extends Activity implements
     if (!animationStyle.equals("stopwatch")) {
       int count = progressBars.size();
       for (int index = 0; index < count; index++) {
-        ProgressBar bar = (ProgressBar) progressBars.get(index);
+        ProgressBar bar = progressBars.get(index);
         bar.setProgress(countdown);
       }
     } else {
@@ -1332,7 +1332,7 @@ public class MainActivity extends Activity implements
           input.close();
           int references = stopwatchViews.size();
           for (int index = 0; index < references; index++) {
-            ImageView image = (ImageView) stopwatchViews.get(index);
+            ImageView image = stopwatchViews.get(index);
             image.setImageBitmap(bitmap);
           }
         } catch (Exception ignored) {
@@ -1342,7 +1342,7 @@ public class MainActivity extends Activity implements
       String seconds = Integer.toString((countdown + 999) / 1000);
       int labels = stopwatchSeconds.size();
       for (int index = 0; index < labels; index++) {
-        TextView label = (TextView) stopwatchSeconds.get(index);
+        TextView label = stopwatchSeconds.get(index);
         label.setText(seconds);
       }
     }
@@ -2727,12 +2727,12 @@ public class MainActivity extends Activity implements
    * entries because LruCache counts one per entry by default. iconRetryAt holds the earliest
    * elapsed time to try a URL again, up to 256 entries.
    */
-  public LruCache iconCache;
-  public LruCache iconRetryAt;
+  public LruCache<String, Bitmap> iconCache;
+  public LruCache<String, Long> iconRetryAt;
   /**
    * The image views waiting on each URL that is being downloaded.
    */
-  public HashMap iconSubscribers;
+  public HashMap<String, ArrayList<ImageView>> iconSubscribers;
   /**
    * Three worker threads shared by all icon downloads.
    */
@@ -2749,33 +2749,33 @@ public class MainActivity extends Activity implements
       return;
     }
     if (iconCache == null) {
-      iconCache = new LruCache(96);
-      iconRetryAt = new LruCache(256);
-      iconSubscribers = new HashMap();
+      iconCache = new LruCache<>(96);
+      iconRetryAt = new LruCache<>(256);
+      iconSubscribers = new HashMap<>();
       iconExecutor = Executors.newFixedThreadPool(3);
     }
     Bitmap cached =
-        (Bitmap) iconCache.get(uri);
+        iconCache.get(uri);
     if (cached != null) {
       target.setImageBitmap(cached);
       return;
     }
     Long retryAt =
-        (Long) iconRetryAt.get(uri);
+        iconRetryAt.get(uri);
     if (retryAt != null
         && retryAt > SystemClock.elapsedRealtime()) {
       return;
     }
-    ArrayList listeners =
-        (ArrayList) iconSubscribers.get(uri);
+    ArrayList<ImageView> listeners =
+        iconSubscribers.get(uri);
     // A download is already running for this URL, so this view waits on it.
     if (listeners != null) {
       listeners.add(target);
       return;
     }
     // The first requester creates the waiting list and submits the only job for this URL.
-    ArrayList firstListener =
-        new ArrayList();
+    ArrayList<ImageView> firstListener =
+        new ArrayList<>();
     firstListener.add(target);
     iconSubscribers.put(uri, firstListener);
     IconJob job = new IconJob();
