@@ -497,7 +497,7 @@ public class MainActivity extends Activity implements
       cardTitleColor = -5050434;
       progressColor = -15079078;
     } else if (name.equals("Black")) {
-      bg = 0xff000000;
+      bg = Color.BLACK;
       panel = -16447992;
       text = -2629912;
       muted = -9141868;
@@ -536,7 +536,7 @@ public class MainActivity extends Activity implements
       cardTitleColor = -2108987;
       progressColor = -3576526;
     } else if (name.equals("Daylight")) {
-      bg = 0xffFFFFFF;
+      bg = Color.WHITE;
       panel = -657414;
       text = -14735053;
       muted = -10851978;
@@ -1380,7 +1380,7 @@ public class MainActivity extends Activity implements
           Color.parseColor("#DC2626");
       stroke =
           Color.parseColor("#991B1B");
-      button.setTextColor(Color.parseColor("#FFFFFF"));
+      button.setTextColor(Color.WHITE);
     } else button.setTextColor(buttonTextColor);
     button.setAllCaps(false);
     button.setTextSize(14);

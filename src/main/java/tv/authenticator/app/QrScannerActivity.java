@@ -45,6 +45,7 @@ import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -91,7 +92,7 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
     title.setPadding(0,0,0,dp(16));root.addView(title);
     FrameLayout camera=new FrameLayout(this);
     preview=new TextureView(this);preview.setSurfaceTextureListener(this);
-    camera.addView(preview,new FrameLayout.LayoutParams(-1,-1));
+    camera.addView(preview,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     camera.addView(new View(this){
       private final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
       @Override protected void onDraw(Canvas canvas){
@@ -105,10 +106,10 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
         paint.setColor(accent);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(dp(3));
         canvas.drawRoundRect(new RectF(left,top,left+side,top+side),dp(18),dp(18),paint);
       }
-    },new FrameLayout.LayoutParams(-1,-1));
+    },new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     // Zero height with weight 1 gives the camera area all the vertical space left after the title,
     // status and buttons.
-    root.addView(camera,new LinearLayout.LayoutParams(-1,0,1));
+    root.addView(camera,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
     status=new TextView(this);status.setText("Point the camera at an authenticator QR code.");
     status.setTextColor(0xffc8d1df);status.setTextSize(15);status.setGravity(Gravity.CENTER);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -123,12 +124,12 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
               Uri.parse("package:"+getPackageName())));else askPermission();
       }else{stopCamera();startCamera();}
     });
-    root.addView(retry,new LinearLayout.LayoutParams(-1,-2));
+    root.addView(retry,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     LinearLayout row=new LinearLayout(this);
     Button cancel=button("Cancel");cancel.setOnClickListener(view->finish());
-    row.addView(cancel,new LinearLayout.LayoutParams(0,-2,1));
+    row.addView(cancel,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
     torch=button("Flashlight");torch.setVisibility(View.GONE);
-    LinearLayout.LayoutParams torchParams=new LinearLayout.LayoutParams(0,-2,1);
+    LinearLayout.LayoutParams torchParams=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);
     torchParams.leftMargin=dp(12);row.addView(torch,torchParams);
     torch.setOnClickListener(view->{CameraRun control=run;if(control!=null)control.toggleTorch();});
     root.addView(row);setContentView(root);
