@@ -1296,8 +1296,7 @@ public class MainActivity extends Activity implements
       loadCodes();
       return;
     }
-    int next = countdownMs();
-    countdown = next;
+    countdown = countdownMs();
     // Expired: shift the codes forward, recompute from the advanced valid_until, and rebuild the
     // cards so they show the new codes; renderMain restarts the timer.
     if (countdown <= 0) {

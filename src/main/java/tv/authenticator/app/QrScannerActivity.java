@@ -136,8 +136,7 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
   }
   @Override protected void onResume(){
     super.onResume();resumed=true;
-    DisplayManager displays=displayManager;
-    if(displays!=null)displays.registerDisplayListener(displayListener,new Handler(getMainLooper()));
+    if(displayManager!=null)displayManager.registerDisplayListener(displayListener,new Handler(getMainLooper()));
     // Returning from the permission dialog resumes the activity again, so a grant is picked up
     // here and a repeated denial shows the denied state without asking again.
     if(checkSelfPermission(Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED)startCamera();
@@ -164,8 +163,7 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
   }
   @Override protected void onPause(){
     resumed=false;
-    DisplayManager displays=displayManager;
-    if(displays!=null)displays.unregisterDisplayListener(displayListener);
+    if(displayManager!=null)displayManager.unregisterDisplayListener(displayListener);
     stopCamera();super.onPause();
   }
   @Override protected void onDestroy(){stopCamera();super.onDestroy();}

@@ -17,46 +17,44 @@ public class RequestJob implements Runnable {
 
     @Override
     public void run() {
-        MainActivity host = activity;
         // First pass performs the request; second pass handles the result.
         if (!complete) {
-            response = host.request(path, body, verb);
+            response = activity.request(path, body, verb);
             // Set before reposting so the handler's run takes the result branch instead of
             // repeating the request.
             complete = true;
-            host.handler.postDelayed(this, 0L);
+            activity.handler.postDelayed(this, 0L);
             return;
         }
         // Cleared before the drop check so a discarded result still releases the busy flag.
-        host.requestBusy = false;
+        activity.requestBusy = false;
         // Results are ignored once the activity is destroyed or screen equals 8.
-        if (host.isDestroyed() || host.screen == 8) return;
-        JSONObject result = response; String sent = body; int type = kind;
+        if (activity.isDestroyed() || activity.screen == 8) return;
         // Kinds 0, 1, 10 and 11 get the response with no 401 check.
-        if (type == 0) host.response_checkSession(result, sent);
-        else if (type == 1) host.response_submitLogin(result, sent);
-        else if (type == 2) {
+        if (kind == 0) activity.response_checkSession(response, body);
+        else if (kind == 1) activity.response_submitLogin(response, body);
+        else if (kind == 2) {
             // A missing _http defaults to 0, so only an explicit 401 sends the user back to login.
-            if (result.optInt("_http", 0) == 401) host.renderLogin(0); else host.response_loadCodes(result, sent);
-        } else if (type == 3) {
-            if (result.optInt("_http", 0) == 401) host.renderLogin(0); else host.response_submitAdd(result, sent);
-        } else if (type == 4) {
-            if (result.optInt("_http", 0) == 401) host.renderLogin(0); else host.response_saveEdit(result, sent);
-        } else if (type == 5) {
-            if (result.optInt("_http", 0) == 401) host.renderLogin(0); else host.response_deletePending(result, sent);
-        } else if (type == 6) {
-            if (result.optInt("_http", 0) == 401) host.renderLogin(0); else host.response_setTheme(result, sent);
-        } else if (type == 7) {
-            if (result.optInt("_http", 0) == 401) host.renderLogin(0); else host.response_setDensity(result, sent);
-        } else if (type == 8) {
-            if (result.optInt("_http", 0) == 401) host.renderLogin(0); else host.response_setAnimationStyle(result, sent);
-        } else if (type == 9) {
+            if (response.optInt("_http", 0) == 401) activity.renderLogin(0); else activity.response_loadCodes(response, body);
+        } else if (kind == 3) {
+            if (response.optInt("_http", 0) == 401) activity.renderLogin(0); else activity.response_submitAdd(response, body);
+        } else if (kind == 4) {
+            if (response.optInt("_http", 0) == 401) activity.renderLogin(0); else activity.response_saveEdit(response, body);
+        } else if (kind == 5) {
+            if (response.optInt("_http", 0) == 401) activity.renderLogin(0); else activity.response_deletePending(response, body);
+        } else if (kind == 6) {
+            if (response.optInt("_http", 0) == 401) activity.renderLogin(0); else activity.response_setTheme(response, body);
+        } else if (kind == 7) {
+            if (response.optInt("_http", 0) == 401) activity.renderLogin(0); else activity.response_setDensity(response, body);
+        } else if (kind == 8) {
+            if (response.optInt("_http", 0) == 401) activity.renderLogin(0); else activity.response_setAnimationStyle(response, body);
+        } else if (kind == 9) {
             // recent_auth_required is checked before the 401 test, so it wins when both apply.
-            if (result.optString("error", "").equals("recent_auth_required")) host.renderVerification(); else if (result.optInt("_http", 0) == 401) host.renderLogin(0); else host.response_linkDevice(result, sent);
-        } else if (type == 10) host.response_logout(result, sent);
-        else if (type == 11) host.response_submitVerification(result, sent);
-        else if (type == 12) {
-            if (result.optString("error", "").equals("recent_auth_required")) host.renderVerification(); else if (result.optInt("_http", 0) == 401) host.renderLogin(0); else host.response_removeOtherDevices(result, sent);
+            if (response.optString("error", "").equals("recent_auth_required")) activity.renderVerification(); else if (response.optInt("_http", 0) == 401) activity.renderLogin(0); else activity.response_linkDevice(response, body);
+        } else if (kind == 10) activity.response_logout(response, body);
+        else if (kind == 11) activity.response_submitVerification(response, body);
+        else if (kind == 12) {
+            if (response.optString("error", "").equals("recent_auth_required")) activity.renderVerification(); else if (response.optInt("_http", 0) == 401) activity.renderLogin(0); else activity.response_removeOtherDevices(response, body);
         }
     }
 }
