@@ -14,5 +14,5 @@ public class CodeCardBody extends LinearLayout {
      */
     public CodeCardBody(Context c){ super(c); setClipChildren(false); setClipToPadding(false); }
     // Shifts the next code so its baseline lines up with the current code's baseline.
-    @Override protected void onLayout(boolean changed,int l,int t,int r,int b){ super.onLayout(changed,l,t,r,b); if(currentCode==null || nextCode==null) return; int a=currentCode.getBaseline(), z=nextCode.getBaseline(); if(a>=0 && z>=0) nextCode.setTranslationY((a+((View)currentCode.getParent()).getTop()+currentCode.getTop())-(z+((View)nextCode.getParent()).getTop()+nextCode.getTop())); }
+    @Override protected void onLayout(boolean changed,int l,int t,int r,int b){ super.onLayout(changed,l,t,r,b); if(currentCode==null || nextCode==null) return; int currentBaseline=currentCode.getBaseline(), nextBaseline=nextCode.getBaseline(); if(currentBaseline>=0 && nextBaseline>=0) nextCode.setTranslationY((currentBaseline+((View)currentCode.getParent()).getTop()+currentCode.getTop())-(nextBaseline+((View)nextCode.getParent()).getTop()+nextCode.getTop())); }
 }

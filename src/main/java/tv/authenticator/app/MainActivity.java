@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity implements
   public void addCard(JSONObject item) {
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
     // Screen width in dp, truncated.
-    int compactRootWidth =
+    int screenWidthDp =
         (int) (displayMetrics.widthPixels / displayMetrics.density);
     FrameLayout card = new FrameLayout(this);
     int radius = density.equals("standard") ? 18 : density.equals("super") ? 14 : 16;
@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity implements
     body.setGravity(Gravity.CENTER_VERTICAL);
     int bodyPadding = density.equals("standard") ? 16 : density.equals("super") ? 14 : 14;
     // On narrow screens 12 dp replaces the density padding for every density.
-    bodyPadding = dp(compactRootWidth <= 380 ? (density.equals("standard") ? 12 : density.equals("super") ? 12 : 12) : bodyPadding);
+    bodyPadding = dp(screenWidthDp <= 380 ? (density.equals("standard") ? 12 : density.equals("super") ? 12 : 12) : bodyPadding);
     body.setPadding(
         bodyPadding,
         0,
@@ -1071,7 +1071,7 @@ public class MainActivity extends Activity implements
     loadRemoteIcon(
         icon, item.optString("icon_uri", ""));
     int iconSize = density.equals("standard") ? 64 : density.equals("super") ? 52 : 56;
-    iconSize = dp(compactRootWidth <= 380 ? (density.equals("standard") ? 52 : density.equals("super") ? 44 : 48) : iconSize);
+    iconSize = dp(screenWidthDp <= 380 ? (density.equals("standard") ? 52 : density.equals("super") ? 44 : 48) : iconSize);
     icon.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
     body.addView(icon);
 
@@ -1081,7 +1081,7 @@ public class MainActivity extends Activity implements
     LinearLayout.LayoutParams middleLayout =
         new LinearLayout.LayoutParams(0, middleHeight, 1);
     int middleMargin = density.equals("standard") ? 14 : density.equals("super") ? 12 : 12;
-    middleMargin = dp(compactRootWidth <= 380 ? (density.equals("standard") ? 10 : density.equals("super") ? 10 : 10) : middleMargin);
+    middleMargin = dp(screenWidthDp <= 380 ? (density.equals("standard") ? 10 : density.equals("super") ? 10 : 10) : middleMargin);
     middleLayout.setMargins(middleMargin, 0, middleMargin, 0);
     middle.setLayoutParams(middleLayout);
     body.addView(middle);
@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity implements
       // Available width is the screen width minus a fixed allowance for the icon, margins and
       // right column, all in dp.
       int targetWidth =
-          dp(compactRootWidth - (compactRootWidth <= 380 ? (density.equals("standard") ? 220 : density.equals("super") ? 204 : 212) : (density.equals("standard") ? 258 : density.equals("super") ? 230 : 238)));
+          dp(screenWidthDp - (screenWidthDp <= 380 ? (density.equals("standard") ? 220 : density.equals("super") ? 204 : 212) : (density.equals("standard") ? 258 : density.equals("super") ? 230 : 238)));
       if (targetWidth < requiredWidth && requiredWidth > 0 && targetWidth > 0) {
         // Scales by available over needed width: 300 px needed with 240 px available gives 80 % of
         // the current size.
@@ -1161,7 +1161,7 @@ public class MainActivity extends Activity implements
     visual.setOrientation(LinearLayout.VERTICAL);
     visual.setGravity(Gravity.RIGHT);
     int visualWidth = density.equals("standard") ? 100 : density.equals("super") ? 92 : 96;
-    visualWidth = dp(compactRootWidth <= 380 ? (density.equals("standard") ? 90 : density.equals("super") ? 82 : 86) : visualWidth);
+    visualWidth = dp(screenWidthDp <= 380 ? (density.equals("standard") ? 90 : density.equals("super") ? 82 : 86) : visualWidth);
     int visualHeight = dp(density.equals("standard") ? 101 : density.equals("super") ? 75 : 87);
     visual.setLayoutParams(new LinearLayout.LayoutParams(visualWidth, visualHeight));
     body.addView(visual);
@@ -1206,7 +1206,7 @@ public class MainActivity extends Activity implements
           (int) nextCode.getPaint().measureText(nextText);
       // Pre-API-26 fallback, the same as for the code, sized to the right column width.
       int targetWidth =
-          dp(compactRootWidth <= 380 ? (density.equals("standard") ? 88 : density.equals("super") ? 80 : 84) : (density.equals("standard") ? 98 : density.equals("super") ? 90 : 94));
+          dp(screenWidthDp <= 380 ? (density.equals("standard") ? 88 : density.equals("super") ? 80 : 84) : (density.equals("standard") ? 98 : density.equals("super") ? 90 : 94));
       if (targetWidth < requiredWidth && requiredWidth > 0 && targetWidth > 0) {
         float targetTextSize =
             nextCode.getTextSize() * targetWidth / requiredWidth;
@@ -1242,7 +1242,7 @@ public class MainActivity extends Activity implements
               ViewGroup.LayoutParams.MATCH_PARENT, dp(4), Gravity.BOTTOM);
       bar.setLayoutParams(barLayout);
       int barInset = density.equals("standard") ? 16 : density.equals("super") ? 14 : 14;
-      barInset = dp(compactRootWidth <= 380 ? (density.equals("standard") ? 12 : density.equals("super") ? 12 : 12) : barInset);
+      barInset = dp(screenWidthDp <= 380 ? (density.equals("standard") ? 12 : density.equals("super") ? 12 : 12) : barInset);
       barLayout.setMargins(barInset, 0, barInset, dp(10));
       card.addView(bar);
       progressBars.add(bar);
@@ -1930,12 +1930,12 @@ public class MainActivity extends Activity implements
             Color.parseColor("#EF4444"), 10, track));
     red.setContentDescription("Red");
     // Each swatch gets its own params object, and weight 1 gives five equal widths per row.
-    LinearLayout.LayoutParams swatchParams =
+    LinearLayout.LayoutParams redParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatchParams.setMargins(
+    redParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    red.setLayoutParams(swatchParams);
+    red.setLayoutParams(redParams);
     row1.addView(red);
     TextView orange =
         text(" ", 1, text, false);
@@ -1945,12 +1945,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#F97316"), 10, track));
     orange.setContentDescription("Orange");
-    LinearLayout.LayoutParams swatch2 =
+    LinearLayout.LayoutParams orangeParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch2.setMargins(
+    orangeParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    orange.setLayoutParams(swatch2);
+    orange.setLayoutParams(orangeParams);
     row1.addView(orange);
     TextView amber =
         text(" ", 1, text, false);
@@ -1960,12 +1960,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#F59E0B"), 10, track));
     amber.setContentDescription("Amber");
-    LinearLayout.LayoutParams swatch3 =
+    LinearLayout.LayoutParams amberParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch3.setMargins(
+    amberParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    amber.setLayoutParams(swatch3);
+    amber.setLayoutParams(amberParams);
     row1.addView(amber);
     TextView yellow =
         text(" ", 1, text, false);
@@ -1975,12 +1975,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#EAB308"), 10, track));
     yellow.setContentDescription("Yellow");
-    LinearLayout.LayoutParams swatch4 =
+    LinearLayout.LayoutParams yellowParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch4.setMargins(
+    yellowParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    yellow.setLayoutParams(swatch4);
+    yellow.setLayoutParams(yellowParams);
     row1.addView(yellow);
     TextView lime =
         text(" ", 1, text, false);
@@ -1990,12 +1990,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#84CC16"), 10, track));
     lime.setContentDescription("Lime");
-    LinearLayout.LayoutParams swatch5 =
+    LinearLayout.LayoutParams limeParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch5.setMargins(
+    limeParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    lime.setLayoutParams(swatch5);
+    lime.setLayoutParams(limeParams);
     row1.addView(lime);
     addSpaced(content, row1, 0, 4);
     LinearLayout row2 =
@@ -2009,12 +2009,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#22C55E"), 10, track));
     green.setContentDescription("Green");
-    LinearLayout.LayoutParams swatch6 =
+    LinearLayout.LayoutParams greenParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch6.setMargins(
+    greenParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    green.setLayoutParams(swatch6);
+    green.setLayoutParams(greenParams);
     row2.addView(green);
     TextView emerald =
         text(" ", 1, text, false);
@@ -2024,12 +2024,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#10B981"), 10, track));
     emerald.setContentDescription("Emerald");
-    LinearLayout.LayoutParams swatch7 =
+    LinearLayout.LayoutParams emeraldParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch7.setMargins(
+    emeraldParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    emerald.setLayoutParams(swatch7);
+    emerald.setLayoutParams(emeraldParams);
     row2.addView(emerald);
     TextView teal =
         text(" ", 1, text, false);
@@ -2039,12 +2039,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#14B8A6"), 10, track));
     teal.setContentDescription("Teal");
-    LinearLayout.LayoutParams swatch8 =
+    LinearLayout.LayoutParams tealParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch8.setMargins(
+    tealParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    teal.setLayoutParams(swatch8);
+    teal.setLayoutParams(tealParams);
     row2.addView(teal);
     TextView cyan =
         text(" ", 1, text, false);
@@ -2054,12 +2054,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#06B6D4"), 10, track));
     cyan.setContentDescription("Cyan");
-    LinearLayout.LayoutParams swatch9 =
+    LinearLayout.LayoutParams cyanParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch9.setMargins(
+    cyanParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    cyan.setLayoutParams(swatch9);
+    cyan.setLayoutParams(cyanParams);
     row2.addView(cyan);
     TextView sky =
         text(" ", 1, text, false);
@@ -2069,12 +2069,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#0EA5E9"), 10, track));
     sky.setContentDescription("Sky");
-    LinearLayout.LayoutParams swatch10 =
+    LinearLayout.LayoutParams skyParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch10.setMargins(
+    skyParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    sky.setLayoutParams(swatch10);
+    sky.setLayoutParams(skyParams);
     row2.addView(sky);
     addSpaced(content, row2, 0, 4);
     LinearLayout row3 =
@@ -2088,12 +2088,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#3B82F6"), 10, track));
     blue.setContentDescription("Blue");
-    LinearLayout.LayoutParams swatch11 =
+    LinearLayout.LayoutParams blueParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch11.setMargins(
+    blueParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    blue.setLayoutParams(swatch11);
+    blue.setLayoutParams(blueParams);
     row3.addView(blue);
     TextView indigo =
         text(" ", 1, text, false);
@@ -2103,12 +2103,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#6366F1"), 10, track));
     indigo.setContentDescription("Indigo");
-    LinearLayout.LayoutParams swatch12 =
+    LinearLayout.LayoutParams indigoParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch12.setMargins(
+    indigoParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    indigo.setLayoutParams(swatch12);
+    indigo.setLayoutParams(indigoParams);
     row3.addView(indigo);
     TextView violet =
         text(" ", 1, text, false);
@@ -2118,12 +2118,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#8B5CF6"), 10, track));
     violet.setContentDescription("Violet");
-    LinearLayout.LayoutParams swatch13 =
+    LinearLayout.LayoutParams violetParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch13.setMargins(
+    violetParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    violet.setLayoutParams(swatch13);
+    violet.setLayoutParams(violetParams);
     row3.addView(violet);
     TextView purple =
         text(" ", 1, text, false);
@@ -2133,12 +2133,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#A855F7"), 10, track));
     purple.setContentDescription("Purple");
-    LinearLayout.LayoutParams swatch14 =
+    LinearLayout.LayoutParams purpleParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch14.setMargins(
+    purpleParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    purple.setLayoutParams(swatch14);
+    purple.setLayoutParams(purpleParams);
     row3.addView(purple);
     TextView pink =
         text(" ", 1, text, false);
@@ -2148,12 +2148,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#EC4899"), 10, track));
     pink.setContentDescription("Pink");
-    LinearLayout.LayoutParams swatch15 =
+    LinearLayout.LayoutParams pinkParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch15.setMargins(
+    pinkParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    pink.setLayoutParams(swatch15);
+    pink.setLayoutParams(pinkParams);
     row3.addView(pink);
     addSpaced(content, row3, 0, 4);
     LinearLayout row4 =
@@ -2167,12 +2167,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#F43F5E"), 10, track));
     rose.setContentDescription("Rose");
-    LinearLayout.LayoutParams swatch16 =
+    LinearLayout.LayoutParams roseParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch16.setMargins(
+    roseParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    rose.setLayoutParams(swatch16);
+    rose.setLayoutParams(roseParams);
     row4.addView(rose);
     TextView brown =
         text(" ", 1, text, false);
@@ -2182,12 +2182,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#A16207"), 10, track));
     brown.setContentDescription("Brown");
-    LinearLayout.LayoutParams swatch17 =
+    LinearLayout.LayoutParams brownParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch17.setMargins(
+    brownParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    brown.setLayoutParams(swatch17);
+    brown.setLayoutParams(brownParams);
     row4.addView(brown);
     TextView slate =
         text(" ", 1, text, false);
@@ -2197,12 +2197,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#64748B"), 10, track));
     slate.setContentDescription("Slate");
-    LinearLayout.LayoutParams swatch18 =
+    LinearLayout.LayoutParams slateParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch18.setMargins(
+    slateParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    slate.setLayoutParams(swatch18);
+    slate.setLayoutParams(slateParams);
     row4.addView(slate);
     TextView black =
         text(" ", 1, text, false);
@@ -2212,12 +2212,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#111827"), 10, track));
     black.setContentDescription("Black");
-    LinearLayout.LayoutParams swatch19 =
+    LinearLayout.LayoutParams blackParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch19.setMargins(
+    blackParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    black.setLayoutParams(swatch19);
+    black.setLayoutParams(blackParams);
     row4.addView(black);
     TextView white =
         text(" ", 1, text, false);
@@ -2227,12 +2227,12 @@ public class MainActivity extends Activity implements
         rounded(
             Color.parseColor("#F8FAFC"), 10, track));
     white.setContentDescription("White");
-    LinearLayout.LayoutParams swatch20 =
+    LinearLayout.LayoutParams whiteParams =
         new LinearLayout.LayoutParams(
             0, dp(48), 1);
-    swatch20.setMargins(
+    whiteParams.setMargins(
         dp(3), dp(3), dp(3), dp(3));
-    white.setLayoutParams(swatch20);
+    white.setLayoutParams(whiteParams);
     row4.addView(white);
     addSpaced(content, row4, 0, 4);
     // Kept in colorDialog for dismissal on a swatch tap; the Cancel button only closes it, leaving
@@ -2404,14 +2404,14 @@ public class MainActivity extends Activity implements
       applyPalette(name);
       loadCodes();
     } else if (response.optBoolean("offline", false)) {
-      showNoInternetAlert();
+      returnToStartup();
     } else toast(response.optString("message", "Sign in failed."));
   }
 
   /**
    * Returns to the startup screen, which retries the session check until its deadline.
    */
-  public void showNoInternetAlert() {
+  public void returnToStartup() {
     retryConnection();
   }
 

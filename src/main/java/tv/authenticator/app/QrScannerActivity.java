@@ -71,11 +71,11 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
   private int accent;
   @Override protected void onCreate(Bundle state){
     super.onCreate(state);requestWindowFeature(Window.FEATURE_NO_TITLE);
-    getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     // FLAG_SECURE keeps the window, including the live preview, out of screenshots and non-secure
     // displays; KEEP_SCREEN_ON stops the display sleeping while the user aims.
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE|
-        android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE|
+        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     getWindow().setStatusBarColor(Color.BLACK);getWindow().setNavigationBarColor(Color.BLACK);
     displayManager=(DisplayManager)getSystemService(DISPLAY_SERVICE);
     WindowManager.LayoutParams windowParams=getWindow().getAttributes();
@@ -185,8 +185,8 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
     super.onConfigurationChanged(configuration);CameraRun control=run;
     if(control!=null)control.refreshTransform();
   }
-  private final android.hardware.display.DisplayManager.DisplayListener displayListener=
-      new android.hardware.display.DisplayManager.DisplayListener(){
+  private final DisplayManager.DisplayListener displayListener=
+      new DisplayManager.DisplayListener(){
         @Override public void onDisplayAdded(int display){}
         @Override public void onDisplayRemoved(int display){}
         @Override public void onDisplayChanged(int display){
@@ -224,7 +224,7 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
     CameraRun(SurfaceTexture texture){this.texture=texture;}
     void start(){thread.start();handler=new Handler(thread.getLooper());
       handler.post(this::open);}
-    void stop(){stopped=true;Handler run=handler;if(run!=null)run.post(this::release);}
+    void stop(){stopped=true;Handler active=handler;if(active!=null)active.post(this::release);}
     void toggleTorch(){handler.post(()->{
       // The torch is skipped until a session is running and the camera reports a flash unit; the
       // request builder is reused so only FLASH_MODE changes.
